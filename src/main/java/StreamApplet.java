@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
+import javax.swing.SwingUtilities;
 
 /**
  * Applet showing a camera stream. Setup and drawing both run on drawThread, so start() returns at
@@ -77,6 +78,7 @@ public class StreamApplet extends Applet implements Runnable {
     private void init_job() {
 
         opInfo = new FInfo(this, m_iType);
+        opInfo.setCallback(new LoginDialog(SwingUtilities.getWindowAncestor(this), opInfo));
         if(true != opInfo.Initialize()) {
             INIT_ERROR_SCREEN(INIT_ERR_INIT);
             m_KeySema.Lock();

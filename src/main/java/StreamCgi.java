@@ -99,6 +99,7 @@ public class StreamCgi {
             this.m_strAuth = MIMEBase64.encode(qInfo.m_strID+":"+qInfo.m_strPWD);
             this.m_strRequestString.append("Authorization: Basic ");
             this.m_strRequestString.append(this.m_strAuth);
+            this.m_strRequestString.append("\r\n");
         }
         this.m_strRequestString.append("\r\n");
         this.m_strRequest = this.m_strRequestString.toString();
