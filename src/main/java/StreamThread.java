@@ -9,7 +9,7 @@ public class StreamThread  extends Component implements Runnable
 {
     public StreamApplet app                     = null;
 
-    public Thread       pumpImageThread         = null;
+    public volatile Thread pumpImageThread      = null;
     
     public ImgCan       ImgView                 = null;
 
@@ -59,11 +59,13 @@ public class StreamThread  extends Component implements Runnable
 //·参数: 无
 //·返回: 无
     public void stop(){
-        // Closing the socket first makes any blocked read in run() fail with an IOException.
-        this.m_stmCGI.CloseCgiStream();
-        if(pumpImageThread != null)
-            pumpImageThread.stop();
+        Thread thread = pumpImageThread;
+        // run() leaves its loop once pumpImageThread is cleared: Thread.stop() does not reach a
+        // thread blocked in a socket read. Closing the socket makes that read fail.
         pumpImageThread = null;
+        this.m_stmCGI.CloseCgiStream();
+        if(thread != null)
+            thread.stop();
     }
 
 //·功能: 流获得线程的执行函数
@@ -85,7 +87,7 @@ public class StreamThread  extends Component implements Runnable
 
         StringBuffer tstr = null;
 
-        while(true){
+        while(null != this.pumpImageThread){
             switch(nStatus){
               default:
               case 0:
