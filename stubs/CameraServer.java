@@ -93,14 +93,20 @@ public class CameraServer implements Runnable {
             } catch (IOException e) {
             }
         }
+        // Switched off: once nothing is accepted any more, every open connection is dropped.
+        synchronized (m_listOpen) {
+            for (Socket sock : m_listOpen) {
+                try {
+                    sock.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 
-    /** Stops listening and drops every open connection, as a server that is switched off. */
+    /** Switches the server off: it stops listening, then drops every open connection. */
     public void close() throws IOException {
         m_server.close();
-        synchronized (m_listOpen) {
-            for (Socket sock : m_listOpen) sock.close();
-        }
     }
 
     private void serve(Socket sock) {
