@@ -86,7 +86,7 @@ public class StreamCgiTest {
             assertEquals(e[0], cgi.GetCgiStream(buff, mode, daemon));
             assertEquals(e[2], mode[0]);
             assertEquals(e[3], daemon[0]);
-            if (e[0] == 1) assertFrame(buff, e[1], e[1] == 6 || e[1] == 4 ? 20 : 40);
+            if (e[0] == 1) assertFrame(buff, e[1], 40);
         }
         cgi.CloseCgiStream();
         assertTrue(m_listRequest.get(0).startsWith("GET /cgi-bin/fwstream.cgi?CameraId=1 HTTP/1.1"));
