@@ -153,8 +153,8 @@ public class StreamApplet extends Applet implements Runnable {
     }
 
     public void paint(Graphics g) {
-        // Screens are repainted only when no error screen is up.
-        if(drawErrorScreen()) drawNormalScreen();
+        // Screens are repainted only when no error screen is up; main_job builds that screen once.
+        if(!opInfo.FInfo_bJVM_Filter) drawNormalScreen();
         g.dispose();
         g = null;
     }
