@@ -364,7 +364,11 @@ public class JobsTest {
             start("UserID=admin", "PassWD=admin", "ScreenForCamera1=1");
             waitFor("the old Java screen", () -> labels(m_host.applet).startsWith("You have to install \nJava Plug-in(JRE) above 1.6\n"));
             // The text is drawn in orange, and its labels stay: they are not built again at each paint.
-            waitFor("the message drawn", () -> Arrays.stream(capture().getRGB(0, 0, 320, 240, null, 0, 320)).anyMatch(i -> i == Color.orange.getRGB()));
+            waitFor("the message drawn", () -> {
+                BufferedImage shot = capture();
+                int w = shot.getWidth();
+                return Arrays.stream(shot.getRGB(0, 0, w, shot.getHeight(), null, 0, w)).anyMatch(i -> i == Color.orange.getRGB());
+            });
             Component[] labels = ((Container) m_host.applet.getComponent(0)).getComponents();
             Thread.sleep(1000);
             assertArrayEquals(labels, ((Container) m_host.applet.getComponent(0)).getComponents());
