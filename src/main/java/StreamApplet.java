@@ -46,7 +46,7 @@ public class StreamApplet extends Applet implements Runnable {
 
     public IMsg      m_iOffMsg = null;
 
-    public Thread drawThread = null;
+    public volatile Thread drawThread = null;
     private Panel  Msg_Panel = null;
     public Vector  ImageQueue;
     private long m_Interval = 0;
@@ -142,10 +142,12 @@ public class StreamApplet extends Applet implements Runnable {
     }
 
     public void stop() {
+        Thread thread = drawThread;
         pumpImageThread.stop();
         pumpImageThread = null;
-        drawThread.stop();
+        // run() leaves its loop once drawThread is cleared; the interrupt ends its wait.
         drawThread = null;
+        thread.interrupt();
     }
 
     public void update(Graphics g) {
@@ -213,7 +215,7 @@ public class StreamApplet extends Applet implements Runnable {
 
     public void run() {
         init_job();
-        while(true) {
+        while(drawThread == Thread.currentThread()) {
             long lStartTime = System.currentTimeMillis();
             main_job();
             long lEndTime = System.currentTimeMillis();
@@ -366,11 +368,13 @@ public class StreamApplet extends Applet implements Runnable {
         IMsg imsg = null;
 
         synchronized(ImageQueue) {
-            if(ImageQueue.isEmpty()) {
+            if(ImageQueue.isEmpty() && drawThread == Thread.currentThread()) {
                 try{ ImageQueue.wait(); }
                 catch(InterruptedException ex) {}
                 catch(IllegalMonitorStateException ex1) {}
             }
+            // Woken by stop() with nothing queued: there is nothing to draw.
+            if(ImageQueue.isEmpty()) return null;
 
             imsg = (IMsg)ImageQueue.firstElement();
             ImageQueue.removeElementAt(0);

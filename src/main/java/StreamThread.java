@@ -60,12 +60,12 @@ public class StreamThread  extends Component implements Runnable
 //·返回: 无
     public void stop(){
         Thread thread = pumpImageThread;
-        // run() leaves its loop once pumpImageThread is cleared: Thread.stop() does not reach a
-        // thread blocked in a socket read. Closing the socket makes that read fail.
+        // run() leaves its loop once pumpImageThread is cleared. Closing the socket makes a
+        // blocked read fail, and the interrupt ends a sleep or a wait.
         pumpImageThread = null;
         this.m_stmCGI.CloseCgiStream();
         if(thread != null)
-            thread.stop();
+            thread.interrupt();
     }
 
 //·功能: 流获得线程的执行函数
@@ -167,12 +167,12 @@ public class StreamThread  extends Component implements Runnable
                   // Forgets the DaemonId so the next connection waits for a new one before sending
                   // control requests.
                   DaemonIDBuff[0] = -1;
-                  // The monitor is the Thread object itself, shared with AwakeStreamThread. A
+                  // The monitor is this Thread object, pumpImageThread in AwakeStreamThread. A
                   // wakeup reconnects; if no camera is selected yet, the loop ends up waiting here
                   // again.
-                  synchronized(pumpImageThread){
+                  synchronized(Thread.currentThread()){
                     try{
-                      pumpImageThread.wait();
+                      Thread.currentThread().wait();
                     } catch(InterruptedException e){
                     }
                   }
