@@ -102,6 +102,9 @@ public final class FInfo
 
 		if(m_iKernelVersion >= 768){
 			if (!GetUserProperty()) return false;
+		}else{
+			// An older kernel has no user rights to read, so every camera is allowed.
+			this.usr_prop_cam = -1;
 		}
 		
 		SetCameraInfo();

@@ -66,6 +66,7 @@ public class ImgCan extends Canvas
 
 		if(opInfo.bPaused[iScreenNum]){
 			pauseScreen();
+			g.dispose();
 			return;
 		}
 
@@ -78,6 +79,7 @@ public class ImgCan extends Canvas
 
 		if(iCurrCamNum < 0){
 			noCameraScreen();
+			g.dispose();
 			return;
 		}
 

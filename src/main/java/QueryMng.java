@@ -105,6 +105,8 @@ final public class QueryMng implements TCBack{
 			if(TimerState==1){
 				TimerState=0;
 				timer.stop();
+				// Rotation is off: the tick that stops the timer steps no screen.
+				return;
 			}
 		}
 		CalCamList();

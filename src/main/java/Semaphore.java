@@ -4,6 +4,7 @@
 public final class Semaphore{
 	private int m_iLockCount;
 	private int m_iMaxCount;
+	private int m_iWakeCount = 0;	// permits Free has handed to waiters and they have not yet taken
 	
 	public Semaphore( int lock_count, int max_count ){
 		m_iLockCount = lock_count;
@@ -16,10 +17,14 @@ public final class Semaphore{
 			
 			if( m_iLockCount < 0 )
 			{
-				// An interrupt ends the wait and Lock returns.
+				// An interrupt ends the wait: Lock returns without a permit, and the interrupt
+				// stays set for the caller.
 				try{
-					wait();
+					while( m_iWakeCount == 0 ) wait();
+					m_iWakeCount--;
 				}catch( InterruptedException e ){
+					m_iLockCount++;
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -28,11 +33,13 @@ public final class Semaphore{
 	public void Free( int n_lockouts ){
 
 		synchronized( this ){
+			int iWaiting = Math.max( 0, -m_iLockCount );
 			m_iLockCount += n_lockouts;
 			
 			if( m_iLockCount > m_iMaxCount ) m_iLockCount = m_iMaxCount;
-			// Wakes only one waiter, even when n_lockouts is larger.
-			if( m_iLockCount >= 0) notify();
+			// Wakes one waiter for each permit, up to the number waiting.
+			m_iWakeCount += Math.min( n_lockouts, iWaiting );
+			notifyAll();
 		}
 	}
 }

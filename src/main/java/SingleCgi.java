@@ -22,10 +22,10 @@ public class SingleCgi
 
 		if(!OpenCgiSingle(new CgiQueryInfo(query,IPAdr,nPost,uid,pwd))) return -1;
 		int nReadCnt=ReadCgiSingle(buffer);
+		CloseCgiSingle();
 		if( 0 > nReadCnt){
 			return -1;
 		}
-		CloseCgiSingle();
 		return nReadCnt;
 	}
 
@@ -34,10 +34,10 @@ public class SingleCgi
 
 		if(!OpenCgiSingle(new CgiQueryInfo(query,IPAdr,nPost,uid,pwd))) return -1;
 		int nReadCnt=ReadAspSingle(buffer);
+		CloseCgiSingle();
 		if( 0 > nReadCnt){
 			return -1;
 		}
-		CloseCgiSingle();
 		return nReadCnt;
 	}
 

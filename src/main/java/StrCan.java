@@ -50,13 +50,14 @@ public class StrCan extends Canvas {
         g.clearRect(0, 0, getSize().width, getSize().height);
         g.setFont(new Font("PLAIN", 0, 12));
         if (iCurrCamNum >= 0) {
-            // A paused screen shows an empty time string and still shows the camera name.
+            // A paused screen shows an empty time string and still shows the camera name, and so
+            // does a screen with no server time yet.
             if (opInfo.bPaused[iScreenNum] == true)
                 strTime = "";
             else if (opInfo.bPaused[iScreenNum] == false)
                 strTime = m_strServerTime;
             g.setColor(Color.yellow);
-            g.drawString(strTime, 4, 13);
+            if (strTime != null) g.drawString(strTime, 4, 13);
             g.setColor(Color.white);
             if (iCurrCamNum >= 0)
                 g.drawString(opInfo.m_strCamName[iCurrCamNum], 140, 13);

@@ -81,7 +81,9 @@ public class StreamApplet extends Applet implements Runnable {
         opInfo.setCallback(new LoginDialog(SwingUtilities.getWindowAncestor(this), opInfo));
         if(true != opInfo.Initialize()) {
             INIT_ERROR_SCREEN(INIT_ERR_INIT);
+            // Nothing frees m_KeySema: only stop()'s interrupt ends the wait, and the thread ends.
             m_KeySema.Lock();
+            return;
         }
 
         if(opInfo.m_Permission == true) {
@@ -133,6 +135,8 @@ public class StreamApplet extends Applet implements Runnable {
             ImgView[i].setVisible(true);
             StrView[i].setVisible(true);
         }
+        // A start after stop() replaces the views of the last start.
+        removeAll();
         add(ImgView[0]);
         if (opInfo.m_bString) add(StrView[0]);
         validate();
@@ -143,7 +147,9 @@ public class StreamApplet extends Applet implements Runnable {
 
     public void stop() {
         Thread thread = drawThread;
-        pumpImageThread.stop();
+        // After a failed start there is no stream thread, only the drawing thread on the failure
+        // screen.
+        if(pumpImageThread != null) pumpImageThread.stop();
         pumpImageThread = null;
         // run() leaves its loop once drawThread is cleared; the interrupt ends its wait.
         drawThread = null;
@@ -155,8 +161,9 @@ public class StreamApplet extends Applet implements Runnable {
     }
 
     public void paint(Graphics g) {
-        // Screens are repainted only when no error screen is up; main_job builds that screen once.
-        if(!opInfo.FInfo_bJVM_Filter) drawNormalScreen();
+        // Screens are repainted only once init_job has made them and no error screen is up;
+        // main_job builds that screen once.
+        if(ImgView[0] != null && !opInfo.FInfo_bJVM_Filter) drawNormalScreen();
         g.dispose();
         g = null;
     }

@@ -339,10 +339,16 @@ public class StreamCgi {
             return -1;
         }
 
-        // The extra header is read directly after the bytes already held.
-        if( 0 >= (nReadSize = this.m_StreamSock.ReadData(buff, iHeaderSize, nReadPos))){
+        // Bytes held past the fixed header, left by a boundary found across two reads, are the
+        // start of the extra header, and past its end the start of the data. The rest of the
+        // extra header is read directly after the bytes already held.
+        int nHeld = nReadPos - JHManda.sizeof();
+        if( nHeld < iHeaderSize && 0 >= (nReadSize = this.m_StreamSock.ReadData(buff, iHeaderSize - nHeld, nReadPos))){
             return -1;
         }
+        nHeld = Math.max(0, nHeld - iHeaderSize);
+        nReadPos = JHManda.sizeof();
+        System.arraycopy(buff, nReadPos + iHeaderSize, buff, nReadPos + (JHStand.sizeof() - 2), nHeld);
 
         // 得到头部中记录的数据总长度
         nReadLength = JHManda.StreamToInt(buff, 48);
@@ -351,7 +357,7 @@ public class StreamCgi {
         // Data always starts JHStand.sizeof() - 2 bytes past nReadPos, whatever iHeaderSize was.
         // This gives every frame the same layout on return; the stored length is corrected below
         // to match.
-        if(0 >= (nReadSum = this.m_StreamSock.ReadData(buff, nReadLength, nReadPos + (JHStand.sizeof() - 2)))){
+        if(0 >= (nReadSum = this.m_StreamSock.ReadData(buff, nReadLength - nHeld, nReadPos + (JHStand.sizeof() - 2) + nHeld))){
             return -1;
         }
         int iJHStandSize = JHStand.sizeof() - 2;
@@ -423,9 +429,9 @@ public class StreamCgi {
 //·       int   filledSize, int startPos
 //·返回: int - 字符串相对startPos的起始位置, 未找到时为-1
     private static int memmem(byte buff[], String pattern, int filledSize, int startPos) {
-        // Decodes filledSize bytes from startPos with the platform charset. The result is relative
-        // to startPos, or -1 if not found.
-        String tstr = new String(buff,startPos, filledSize);
+        // Decodes filledSize bytes from startPos a char per byte, so that a char index is a byte
+        // index. The result is relative to startPos, or -1 if not found.
+        String tstr = new String(buff,startPos, filledSize, java.nio.charset.StandardCharsets.ISO_8859_1);
         int szStartPos = tstr.indexOf(pattern, 0);        
         return szStartPos;
     }
@@ -452,11 +458,12 @@ public class StreamCgi {
     private static int StrToInt(String pattern){
         int ret;
         // The 'x' is replaced with '0' so base 16 parsing accepts it; for example, "0x1F" becomes
-        // "001F", which is 31. Text that is not a number throws NumberFormatException.
+        // "001F", which is 31. Eight digits at or above 0x80000000 give a negative int. Text that
+        // is not a number throws NumberFormatException.
         if(pattern.startsWith("0x")){
             StringBuffer tstr = new StringBuffer(pattern);
             tstr.setCharAt(1, '0');
-            ret = Integer.valueOf(tstr.toString(), 16).intValue();
+            ret = (int)Long.parseLong(tstr.toString(), 16);
         } else {
             ret = Integer.valueOf(pattern, 10).intValue();
         }

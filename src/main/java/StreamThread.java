@@ -136,6 +136,8 @@ public class StreamThread  extends Component implements Runnable
                   //source更新错误,需要重连,nStatus置0,并关闭源地址的连接
                     nStatus = 0;
                     this.m_stmCGI.CloseCgiStream();
+                    // The new connection's DaemonId comes with its first frame.
+                    DaemonIDBuff[0] = -1;
                     break;
                 }
                 //获取数据
@@ -146,6 +148,7 @@ public class StreamThread  extends Component implements Runnable
                     //取流时出错,需要重连,nStatus置0,并关闭源地址的连接
                       nStatus = 0;
                       this.m_stmCGI.CloseCgiStream();
+                      DaemonIDBuff[0] = -1;
                       //通知Applet停止更新数据
                       this.opInfo.m_bNetStatus = true;
                       this.ImgView = new ImgCan(this.app);
@@ -169,10 +172,11 @@ public class StreamThread  extends Component implements Runnable
                   DaemonIDBuff[0] = -1;
                   // The monitor is this Thread object, pumpImageThread in AwakeStreamThread. A
                   // wakeup reconnects; if no camera is selected yet, the loop ends up waiting here
-                  // again.
+                  // again. A camera selected since the check above is seen here, so its wakeup is
+                  // not lost.
                   synchronized(Thread.currentThread()){
                     try{
-                      Thread.currentThread().wait();
+                      if (0 == this.opInfo.m_QueryMng.GetCurrCamList()) Thread.currentThread().wait();
                     } catch(InterruptedException e){
                     }
                   }

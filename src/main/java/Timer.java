@@ -1,5 +1,5 @@
 public class Timer implements Runnable{
-  protected Thread timerThread;
+  protected volatile Thread timerThread;
   protected long interval;
   protected TCBack callback;
 
@@ -40,9 +40,14 @@ public class Timer implements Runnable{
     timerThread.start();
   }
 
+  /**
+   * run() leaves its loop once timerThread is cleared; the interrupt ends its sleep. A stop before
+   * start(), or a second stop, does nothing.
+   */
   public void stop() {
-    timerThread.stop();
+    Thread thread = timerThread;
     timerThread = null;
+    if (thread != null) thread.interrupt();
   }
 
   /**
@@ -51,7 +56,7 @@ public class Timer implements Runnable{
    * next one.
    */
   public void run() {
-    while (true) {
+    while (timerThread == Thread.currentThread()) {
       long startTime = System.currentTimeMillis();
       if (callback != null) callback.tick();
       long endTime = System.currentTimeMillis();

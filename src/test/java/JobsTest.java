@@ -23,9 +23,12 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,6 +193,9 @@ public class JobsTest {
 
     @Test
     public void job01StartAndLiveView() throws Exception {
+        // Nothing is thrown on any thread, painting before the views are made included.
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         // The code base names a port with nothing behind it: ServerIP and ServerPort win.
         m_host = new AppletHost(new URL("http://localhost:1/"), new String[] {"ServerIP=127.0.0.1",
             "ServerPort=" + m_iPort, "UserID=admin", "PassWD=admin", "ScreenForCamera1=1", "CamName2=Door"});
@@ -205,6 +211,27 @@ public class JobsTest {
         int w = first.getWidth(), h = first.getHeight();
         waitFor("the picture changes", () -> !Arrays.equals(first.getRGB(0, 0, w, h, null, 0, w), capture().getRGB(0, 0, w, h, null, 0, w)));
         assertTrue(shows(1));
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", uncaught.toString());
+        closeHost();
+
+        // A kernel older than 0x300 has no user rights to read: every camera may be shown.
+        m_server.close();
+        Properties settings = new Properties();
+        settings.putAll(SETTINGS);
+        settings.setProperty("KernelVersion", "0x02FF");
+        // The port is free once the last server's connections have let it go.
+        waitFor("the port free", () -> {
+            try {
+                m_server = new CameraServer(m_iPort, settings).start();
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        start("UserID=guest", "PassWD=guest", "ScreenForCamera3=1");
+        waitFor("camera 3 drawn", () -> shows(3));
+        assertEquals(0, requests("fwusrget.asp"));
     }
 
     @Test
@@ -282,6 +309,8 @@ public class JobsTest {
         start("UserID=admin", "PassWD=admin", "ScreenForCamera1=1", "ScreenForCamera2=1", "SequenceInterval=1");
         for (int iCam : new int[] {1, 2, 1}) waitFor("camera " + iCam + " in turn", () -> shows(iCam));
         call("InitCirculation");
+        call("InitCirculation");
+        synchronized (OUT) { assertFalse(OUT.toString().contains("NullPointerException")); }
         Thread.sleep(500);
         int nAdds = requests("Action=Add");
         Thread.sleep(2500);
@@ -336,11 +365,19 @@ public class JobsTest {
     public void job11Reconnect() throws Exception {
         start("UserID=admin", "PassWD=admin", "ScreenForCamera1=1");
         waitFor("camera 1 drawn", () -> shows(1));
+        call("SetStreamInterval 100");
+        waitFor("a control request", () -> requests("&Action=Set&") == 1);
+        Matcher daemon = Pattern.compile("&DaemonId=\\d+&").matcher(m_server.m_listRequest.toString());
+        assertTrue(daemon.find());
         m_server.close();
         waitFor("the applet clears", () -> m_host.applet.getComponentCount() == 0);
+        // The camera changed while the server was away: the new stream has it, and no control
+        // request goes to the old stream.
+        call("ChangeCamSrc 2");
         m_server = new CameraServer(m_iPort, SETTINGS).start();
         waitFor("a new stream", () -> requests("fwstream.cgi") == 1);
-        waitFor("frames again", () -> m_host.applet.getComponentCount() == 1 && shows(1));
+        waitFor("frames again", () -> m_host.applet.getComponentCount() == 1 && shows(2));
+        assertEquals(0, requests(daemon.group()));
     }
 
     @Test
@@ -353,6 +390,27 @@ public class JobsTest {
         pump.join(5000);
         assertFalse(draw.isAlive() || pump.isAlive());
         assertEquals(1, requests("fwstream.cgi"));
+
+        closeHost();
+
+        // Stopped while paused, with no stream to break, and started again: one view.
+        start("UserID=admin", "PassWD=admin", "ScreenForCamera1=1", "ScreenRun1=false");
+        waitForStreamToWait();
+        m_host.applet.stop();
+        m_host.applet.start();
+        waitForStreamToWait();
+        assertEquals(1, m_host.applet.getComponentCount());
+        closeHost();
+
+        // After a failed start, stop() ends the drawing thread and starts no stream.
+        m_server.close();
+        start("UserID=admin", "PassWD=admin", "ScreenForCamera1=1");
+        waitFor("the failure screen", this::failureScreen);
+        draw = m_host.applet.drawThread;
+        m_host.applet.stop();
+        draw.join(5000);
+        assertFalse(draw.isAlive());
+        assertNull(m_host.applet.pumpImageThread);
     }
 
     @Test

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 public class SingleCgiTest {
@@ -14,6 +18,24 @@ public class SingleCgiTest {
             SingleCgi.StrToInt("0X10");
             fail();
         } catch (NumberFormatException e) {
+        }
+    }
+
+    @Test
+    public void theConnectionIsClosedWhenTheReplyDoesNotFit() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            int[] n = {0};
+            Thread client = new Thread(() -> n[0] = new SingleCgi().FwPtzGetCgi(0, "127.0.0.1", server.getLocalPort(), "", "", new byte[100]));
+            client.start();
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 500\r\n\r\n".getBytes());
+                client.join(5000);
+                assertEquals(-1, n[0]);
+                // The request, then the end of the stream: a read that times out fails the test.
+                s.setSoTimeout(2000);
+                InputStream in = s.getInputStream();
+                while (in.read() != -1) { }
+            }
         }
     }
 

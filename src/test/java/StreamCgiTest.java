@@ -93,6 +93,31 @@ public class StreamCgiTest {
     }
 
     @Test
+    public void rawModeFindsTheBoundaryWhereverItStarts() throws Exception {
+        // Before the boundary: two UTF-8 "\u00e9" (4 bytes, 2 chars), or bytes that put it 7 or 11
+        // bytes before the end of the first 122-byte read, so that the fixed header, some of the
+        // extra header or, past an 8-byte one, some data are held already. The DaemonIds that
+        // follow have the top bit set.
+        byte[][] before = {"\u00e9\u00e9".getBytes("UTF-8"), new byte[115 - HEADER.length()], new byte[111 - HEADER.length()]};
+        int[] option = {0, 0, 1}, extra = {30, 30, 8};
+        for (int i = 0; i < before.length; i++) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.write(HEADER.getBytes());
+            stream.write(before[i]);
+            stream.write(boundary(1));
+            stream.write(frame(2 + i, option[i], extra[i], 40, 0));
+            stream.write(boundary(0x80000001 + i));
+            StreamCgi cgi = open(stream.toByteArray(), "");
+            byte[] buff = new byte[512000];
+            int[] daemon = {-1};
+            assertEquals(1, cgi.GetCgiStream(buff, new int[] {StreamCgi.SCAN_RAW_MODE}, daemon));
+            assertFrame(buff, 2 + i, 40);
+            assertEquals(0x80000001 + i, daemon[0]);
+            cgi.CloseCgiStream();
+        }
+    }
+
+    @Test
     public void streamWithAUserEndsItsHeaders() throws Exception {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(HEADER.getBytes());
