@@ -123,8 +123,9 @@ public class StreamThread  extends Component implements Runnable
                     //连接成功
                     nStatus = 1;
                     // A new connection starts at an unknown stream position, so it must search for
-                    // a boundary first.
+                    // a boundary first. Its DaemonId comes with its first frame.
                     iScanMode[0] = StreamCgi.SCAN_RAW_MODE;
+                    DaemonIDBuff[0] = -1;
                     break;
                 }
 
@@ -136,8 +137,6 @@ public class StreamThread  extends Component implements Runnable
                   //source更新错误,需要重连,nStatus置0,并关闭源地址的连接
                     nStatus = 0;
                     this.m_stmCGI.CloseCgiStream();
-                    // The new connection's DaemonId comes with its first frame.
-                    DaemonIDBuff[0] = -1;
                     break;
                 }
                 //获取数据
@@ -148,7 +147,6 @@ public class StreamThread  extends Component implements Runnable
                     //取流时出错,需要重连,nStatus置0,并关闭源地址的连接
                       nStatus = 0;
                       this.m_stmCGI.CloseCgiStream();
-                      DaemonIDBuff[0] = -1;
                       //通知Applet停止更新数据
                       this.opInfo.m_bNetStatus = true;
                       this.ImgView = new ImgCan(this.app);
