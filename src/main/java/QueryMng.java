@@ -54,8 +54,8 @@ final public class QueryMng implements TCBack{
 	public final boolean InsertSCR_2_CAM(int scrnb, int camnb){
 		int tInt=0;
 
-		if( scrnb < 1 || scrnb > 6 ) return false;
-		if( camnb < 1 || camnb > 6 ) return false;
+		if( scrnb < 1 || scrnb > MAX_SCREEN_CNT ) return false;
+		if( camnb < 1 || camnb > FInfo.MAX_CAMNUM ) return false;
 
 		for(int cnt = 0; cnt < MaxScreenCnt; cnt++)
 			tInt |= SCR_2_CAM[cnt];
@@ -67,8 +67,8 @@ final public class QueryMng implements TCBack{
 	}
 	
 	private final boolean RemoveSCR_2_CAM(int scrnb, int camnb){
-		if(scrnb<1 || scrnb>6) return false;
-		if(camnb<1 || camnb>6) return false;
+		if(scrnb<1 || scrnb>MAX_SCREEN_CNT) return false;
+		if(camnb<1 || camnb>FInfo.MAX_CAMNUM) return false;
 		
 		SCR_2_CAM[scrnb-1] &= ~((int)(1<<(camnb-1)));
 		CalCamList();
@@ -225,8 +225,8 @@ final public class QueryMng implements TCBack{
 	public final boolean CamConfig_Insert(int scrnb, int camnb){
 		int tInt=0;
 
-		if( scrnb < 1 || scrnb > 6 ) return false;
-		if( camnb < 1 || camnb > 6 ) return false;
+		if( scrnb < 1 || scrnb > MAX_SCREEN_CNT ) return false;
+		if( camnb < 1 || camnb > FInfo.MAX_CAMNUM ) return false;
 
 		for(int cnt = 0; cnt < MaxScreenCnt; cnt++)
 			tInt |= SCR_2_CAM_TEMP[cnt];
@@ -241,7 +241,7 @@ final public class QueryMng implements TCBack{
 	 * cursor is reset and its stage cleared.
 	 */
 	public final boolean CamConfig_Validate(int scrnb){
-		if( scrnb < 1 || scrnb > 6 ) return false;
+		if( scrnb < 1 || scrnb > MAX_SCREEN_CNT ) return false;
 
 		for(int cnt = 0; cnt < MaxScreenCnt; cnt++)
 			SCR_2_CAM[cnt] = (byte)(SCR_2_CAM[cnt] & ~SCR_2_CAM_TEMP[scrnb-1]);

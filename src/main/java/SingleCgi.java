@@ -193,7 +193,7 @@ public class SingleCgi
 		strQuery.append(ServerId);
 		strQuery.append("&FwCgiVer=");
 		PrintfFormat pFormat=new PrintfFormat("0x%04x");
-		strQuery.append(pFormat.sprintf(1));
+		strQuery.append(pFormat.sprintf(FWCGI_VERSION));
 		return CgiSingle(
 			strQuery.toString(),
 			IPAdr, nPost, uid, pwd, infoBuffer);

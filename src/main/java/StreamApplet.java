@@ -257,7 +257,7 @@ public class StreamApplet extends Applet implements Runnable {
                 if(iScreen != -1) {
                     int iCamStateBit;
                     /* get camera state bit value */
-                    iCamStateBit = (m_iOffMsg.m_jpegbuff[41] & (1 << m_iOffMsg.m_iCamNum-1));
+                    iCamStateBit = (m_iOffMsg.m_jpegbuff[JHManda.OFFSET_CAM_STATE] & (1 << m_iOffMsg.m_iCamNum-1));
 
                     if(iCamStateBit == 0){
                         // -1 marks the image size as unknown while the camera state bit is clear.
@@ -266,7 +266,7 @@ public class StreamApplet extends Applet implements Runnable {
                         ImgView[iScreen].m_iCamState = iCamStateBit;
                     }else{
                         /* image size offsets depend on the low two bits of the custom option */
-                        if( ((JHManda.StreamToShort(m_iOffMsg.m_jpegbuff,58)) & 3) == 0 ){
+                        if( ((JHManda.StreamToShort(m_iOffMsg.m_jpegbuff,JHManda.OFFSET_OPTION_FLAGE)) & 3) == 0 ){
                             // Width is read two bytes after height. The base moves back one more
                             // byte when the low two option bits are nonzero.
                             ImgView[iScreen].m_iCurrImgWidth  = JHStand.StreamToShort(m_iOffMsg.m_jpegbuff, 147+JHManda.sizeof()-1 );

@@ -332,8 +332,8 @@ public class StreamCgi {
     private final int ReadJpegDataPhase(byte buff[], int nReadPos){
         int nReadSize, nOffset, nReadLength, nReadSum;
         int iHeaderSize;
-        // The low two bits of the short at byte 58 select the extra-header layout.
-        nOffset = JHManda.StreamToShort(buff, 58);
+        // The low two bits of the option flag select the extra-header layout.
+        nOffset = JHManda.StreamToShort(buff, JHManda.OFFSET_OPTION_FLAGE);
         iHeaderSize = this.GetHeaderSize((short) nOffset);
         if(0 == iHeaderSize){
             return -1;
@@ -351,7 +351,7 @@ public class StreamCgi {
         System.arraycopy(buff, nReadPos + iHeaderSize, buff, nReadPos + (JHStand.sizeof() - 2), nHeld);
 
         // 得到头部中记录的数据总长度
-        nReadLength = JHManda.StreamToInt(buff, 48);
+        nReadLength = JHManda.StreamToInt(buff, JHManda.OFFSET_IMAGE_SIZE);
         // 再减掉已读出的，就是要读的数据长度。
         nReadLength = nReadLength - iHeaderSize - (JHManda.sizeof());
         // Data always starts JHStand.sizeof() - 2 bytes past nReadPos, whatever iHeaderSize was.
@@ -361,11 +361,11 @@ public class StreamCgi {
             return -1;
         }
         int iJHStandSize = JHStand.sizeof() - 2;
-        nOffset = JHManda.StreamToInt(buff, 48);
+        nOffset = JHManda.StreamToInt(buff, JHManda.OFFSET_IMAGE_SIZE);
         // For example, a stored 10000 with iHeaderSize 40 and JHStand.sizeof() - 2 of 30 becomes
         // 9990.
         nOffset += iJHStandSize - iHeaderSize;
-        JHManda.IntToStream(buff, 48, nOffset);
+        JHManda.IntToStream(buff, JHManda.OFFSET_IMAGE_SIZE, nOffset);
         return nReadPos + (JHStand.sizeof() - 2) + nReadLength;
     }
     

@@ -153,7 +153,7 @@ public class StreamThread  extends Component implements Runnable
                       this.ImgView.Disconnect();
                   } else {
                       m_IMsg = new IMsg();
-                      m_IMsg.m_iCamNum = JHManda.StreamToShort(m_pResBuff, 30);
+                      m_IMsg.m_iCamNum = JHManda.StreamToShort(m_pResBuff, JHManda.OFFSET_CAMERA_ID);
                       m_IMsg.m_jpegbuff = m_pResBuff;
                       m_IMsg.m_strTime = this.MakeServerTime(m_pResBuff);
 
@@ -250,7 +250,7 @@ public class StreamThread  extends Component implements Runnable
         int bCamOnList;
         int nCamList = camList;
         int nBit = 1;
-        int nNum = 6;
+        int nNum = FInfo.MAX_CAMNUM;
         // Only the low 6 bits are used. For example, 0b100101 gives "1,3,6", and 0 gives "".
         for(int j = 0;j < nNum;j++){
             //掩码比较
@@ -320,20 +320,20 @@ public class StreamThread  extends Component implements Runnable
 //·返回: String - 服务器时间字符串
     private String MakeServerTime(byte[] m_pResBuff){
         StringBuffer tstr = new StringBuffer();
-        tstr.append(new PrintfFormat("%04d").sprintf(JHManda.StreamToShort(m_pResBuff, 32)));
+        tstr.append(new PrintfFormat("%04d").sprintf(JHManda.StreamToShort(m_pResBuff, JHManda.OFFSET_TIME_YEAR)));
         tstr.append("/");
-        tstr.append(new PrintfFormat("%02d").sprintf(m_pResBuff[34]));
+        tstr.append(new PrintfFormat("%02d").sprintf(m_pResBuff[JHManda.OFFSET_TIME_MONTH]));
         tstr.append("/");
-        tstr.append(new PrintfFormat("%02d").sprintf(m_pResBuff[35]));
+        tstr.append(new PrintfFormat("%02d").sprintf(m_pResBuff[JHManda.OFFSET_TIME_DAY]));
         tstr.append(" ");
-        tstr.append(new PrintfFormat("%02d").sprintf(m_pResBuff[36]));
+        tstr.append(new PrintfFormat("%02d").sprintf(m_pResBuff[JHManda.OFFSET_TIME_HOUR]));
         tstr.append(":");
-        tstr.append(new PrintfFormat("%02d").sprintf(m_pResBuff[37]));
+        tstr.append(new PrintfFormat("%02d").sprintf(m_pResBuff[JHManda.OFFSET_TIME_MIN]));
         tstr.append(":");
-        tstr.append(new PrintfFormat("%02d").sprintf(m_pResBuff[38]));
+        tstr.append(new PrintfFormat("%02d").sprintf(m_pResBuff[JHManda.OFFSET_TIME_SEC]));
         tstr.append(".");
-        // Byte 39 is scaled by 10 into three digits. For example, 45 prints as "450".
-        tstr.append(new PrintfFormat("%03d").sprintf(m_pResBuff[39]*10));
+        // The tick byte is scaled by 10 into three digits. For example, 45 prints as "450".
+        tstr.append(new PrintfFormat("%03d").sprintf(m_pResBuff[JHManda.OFFSET_TIME_TICK]*10));
         return tstr.toString();
     }
 
