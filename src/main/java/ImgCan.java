@@ -119,10 +119,10 @@ public class ImgCan extends Canvas
 				org.x = ((getSize().width-m_iCurrImgWidth)/2);
 			}
 			else{
-				org.x = (0);
+				org.x = 0;
 			}
 			if(getSize().height>m_iCurrImgHeight){
-				org.y = ((getSize().height-m_iCurrImgHeight)/2);;
+				org.y = ((getSize().height-m_iCurrImgHeight)/2);
 			}
 			else{
 				org.y = 0;
@@ -136,10 +136,10 @@ public class ImgCan extends Canvas
 				org.x = ((getSize().width-m_iCurrImgWidth)/2);
 			}
 			else{
-				org.x = (0);
+				org.x = 0;
 			}
 			if(getSize().height>m_iCurrImgHeight){
-				org.y = ((getSize().height-m_iCurrImgHeight)/2);;
+				org.y = ((getSize().height-m_iCurrImgHeight)/2);
 			}
 			else{
 				org.y = 0;
@@ -153,7 +153,6 @@ public class ImgCan extends Canvas
 	}
 	
 	private void waitScreen() {
-		Image notice;
 		String waitString="Please wait while loading";
 
 		Graphics g=getGraphics();
@@ -163,9 +162,8 @@ public class ImgCan extends Canvas
 		
 		g.setFont(new Font("BOLD",Font.BOLD,18));
 		g.setColor(Color.white);
-		notice=null;
 
-		g.drawString(new String(waitString), 20,20);
+		g.drawString(waitString, 20,20);
 
 		g.dispose(); g = null;
 	}
@@ -245,9 +243,9 @@ public class ImgCan extends Canvas
 	 * false stops further callbacks for this image.
 	 */
 	public boolean imageUpdate( Image img, int flags, int col, int row, int width, int height ){
-		int iStatus = getToolkit().checkImage( img, getSize().width, getSize().height, (ImageObserver)null);
+		int iStatus = getToolkit().checkImage( img, getSize().width, getSize().height, null);
 
-		if( ( iStatus & java.awt.image.ImageObserver.ALLBITS ) == java.awt.image.ImageObserver.ALLBITS ){
+		if( ( iStatus & ALLBITS ) == ALLBITS ){
 			m_PreparedImage = img;
 			Graphics g=getGraphics();
 			if(g != null) this.paint(g);

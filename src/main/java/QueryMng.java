@@ -28,7 +28,7 @@ final public class QueryMng implements TCBack{
 	public QueryMng(){
 		for(int i=0; i<MAX_SCREEN_CNT; i++){
 			SCR_2_CAM[i]=0;
-			SCR_2_CAM_TEMP[i] = (byte)0;
+			SCR_2_CAM_TEMP[i] = 0;
 			BitPos[i]=-1;
 			Disable[i] = false;
 		}
@@ -70,7 +70,7 @@ final public class QueryMng implements TCBack{
 		if(scrnb<1 || scrnb>MAX_SCREEN_CNT) return false;
 		if(camnb<1 || camnb>FInfo.MAX_CAMNUM) return false;
 		
-		SCR_2_CAM[scrnb-1] &= ~((int)(1<<(camnb-1)));
+		SCR_2_CAM[scrnb-1] &= ~(1<<(camnb-1));
 		CalCamList();
 		return true;
 	}
@@ -249,7 +249,7 @@ final public class QueryMng implements TCBack{
 		SCR_2_CAM[scrnb-1] = SCR_2_CAM_TEMP[scrnb-1];
 		BitPos[scrnb-1] = -1;
 		
-		SCR_2_CAM_TEMP[scrnb-1] = (byte)0;
+		SCR_2_CAM_TEMP[scrnb-1] = 0;
 		CalCamList();
 		return true;
 	}

@@ -275,10 +275,7 @@ public class SingleCgi
 	public final int GetAsp(int ServerId, String IPAdr,
 			int nPost, String uid, String pwd, byte[] infoBuffer,
 			String AspName){
-		StringBuffer strQuery = new StringBuffer(MAX_QUERY);
-		strQuery.append(AspName);
-
-		return AspSingle(strQuery.toString(),IPAdr, nPost, uid, pwd, infoBuffer);
+		return AspSingle(AspName,IPAdr, nPost, uid, pwd, infoBuffer);
 	}
 	
 }

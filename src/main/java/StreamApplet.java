@@ -59,7 +59,7 @@ public class StreamApplet extends Applet implements Runnable {
     private int ObjectWidth = 0;
     private int ObjectHeight = 0;
     private int CirculationCamNum = 1;
-    private Boolean bStretch = false;
+    private boolean bStretch = false;
 
     public void init() {
         enableEvents(AWTEvent.MOUSE_EVENT_MASK);

@@ -216,7 +216,6 @@ public class StreamCgi {
                 // Moves everything from the boundary onward to buff[0]. The returned count covers
                 // the boundary plus any bytes already read past it.
                 System.arraycopy(buff, nPara1[0], buff, 0, nPara2[0]);
-                String tstr = new String(buff);
                 return nPara2[0];
             }
             // Counts the bytes searched before the next chunk so the next search can overlap them.
@@ -241,14 +240,14 @@ public class StreamCgi {
         // The search backs up by up to BOUNDARY.length() bytes so a boundary split across two
         // reads is still found. For example, startPos 30 with a 12-char boundary searches from 18;
         // startPos 5 searches from 0.
-        int dRemain = startPos - 0;
+        int dRemain = startPos;
         int iSearchPos = startPos;
         if(dRemain < BoundarySize){
             iSearchPos = startPos - dRemain;
         } else {
             iSearchPos = startPos - BoundarySize;
         }
-        if(R_SUCCESS == FindBoundary(buff, iSearchPos, filledSize - (iSearchPos - 0), pPara1, pPara2)){
+        if(R_SUCCESS == FindBoundary(buff, iSearchPos, filledSize - iSearchPos, pPara1, pPara2)){
             return R_SUCCESS;
         }
         return R_FAILURE;
@@ -416,7 +415,7 @@ public class StreamCgi {
             return -1;
         }
         // The DaemonId is the text between "DaemonId:" and the next CRLF inside this block.
-        tstr = (CgiParser(buff, DAEMONID, BoundarySize, nReadPos));
+        tstr = CgiParser(buff, DAEMONID, BoundarySize, nReadPos);
         daemonID[0] = StrToInt(tstr);
         // The stream now sits at the next frame's header, which is where can mode expects to
         // start.

@@ -248,13 +248,12 @@ public class StreamThread  extends Component implements Runnable
     private String GetCamList(int camList){
         StringBuffer tstr = new StringBuffer(32);
         int bCamOnList;
-        int nCamList = camList;
         int nBit = 1;
         int nNum = FInfo.MAX_CAMNUM;
         // Only the low 6 bits are used. For example, 0b100101 gives "1,3,6", and 0 gives "".
         for(int j = 0;j < nNum;j++){
             //掩码比较
-            bCamOnList = (nCamList&nBit);
+            bCamOnList = (camList&nBit);
             if(bCamOnList != 0){
                 tstr.append(j+1);
                 tstr.append(",");
