@@ -180,7 +180,7 @@ public final class FInfo
 	private boolean GetServerInfo(){
 		int iQRet = 0;
 		String strBuf = null;
-		int iidx = 0;
+		int iRetry = 0;
 
 		do {
 			// FwSysGetCgi 로 발송, 응답이 있으면...
@@ -191,7 +191,7 @@ public final class FInfo
 				// Bytes 9 to 11 hold the status code in a status line such as "HTTP/1.0 200 OK".
 				if ( (new String( this.m_pResBuff, 9, 3 )).equalsIgnoreCase("200") ){
 					break;
-				}else if( (iidx++) > 2 ){
+				}else if( (iRetry++) > 2 ){
 
 					return false;
 				}

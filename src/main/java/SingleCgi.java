@@ -18,9 +18,9 @@ public class SingleCgi
 	}
 
 	final private int CgiSingle(String query, String IPAdr,
-			int nPost, String uid, String pwd, byte[] buffer){
+			int nPort, String uid, String pwd, byte[] buffer){
 
-		if(!OpenCgiSingle(new CgiQueryInfo(query,IPAdr,nPost,uid,pwd))) return -1;
+		if(!OpenCgiSingle(new CgiQueryInfo(query,IPAdr,nPort,uid,pwd))) return -1;
 		int nReadCnt=ReadCgiSingle(buffer);
 		CloseCgiSingle();
 		if( 0 > nReadCnt){
@@ -30,9 +30,9 @@ public class SingleCgi
 	}
 
 	final private int AspSingle(String query, String IPAdr,
-			int nPost, String uid, String pwd, byte[] buffer){
+			int nPort, String uid, String pwd, byte[] buffer){
 
-		if(!OpenCgiSingle(new CgiQueryInfo(query,IPAdr,nPost,uid,pwd))) return -1;
+		if(!OpenCgiSingle(new CgiQueryInfo(query,IPAdr,nPort,uid,pwd))) return -1;
 		int nReadCnt=ReadAspSingle(buffer);
 		CloseCgiSingle();
 		if( 0 > nReadCnt){
@@ -186,7 +186,7 @@ public class SingleCgi
 	}
 
 	public final int FwSysGetCgi(int ServerId, String IPAdr,
-			int nPost, String uid, String pwd, byte[] infoBuffer){
+			int nPort, String uid, String pwd, byte[] infoBuffer){
 		
 		StringBuffer strQuery = new StringBuffer(MAX_QUERY);
 		strQuery.append("/cgi-bin/fwsysget.cgi?ServerId=");
@@ -196,11 +196,11 @@ public class SingleCgi
 		strQuery.append(pFormat.sprintf(FWCGI_VERSION));
 		return CgiSingle(
 			strQuery.toString(),
-			IPAdr, nPost, uid, pwd, infoBuffer);
+			IPAdr, nPort, uid, pwd, infoBuffer);
 	}
 	
 	public final int FwCamGetCgi(int ServerId, String IPAdr,
-			int nPost, String uid, String pwd, byte[] infoBuffer,
+			int nPort, String uid, String pwd, byte[] infoBuffer,
 			int CameraId){
 
 		StringBuffer strQuery = new StringBuffer(MAX_QUERY);
@@ -214,12 +214,12 @@ public class SingleCgi
 
 		return CgiSingle(
 			strQuery.toString(),
-			IPAdr, nPost, uid, pwd, infoBuffer);
+			IPAdr, nPort, uid, pwd, infoBuffer);
 
 	}
 
 	public final int FwPtzGetCgi(int ServerId, String IPAdr,
-			int nPost, String uid, String pwd, byte[] infoBuffer){
+			int nPort, String uid, String pwd, byte[] infoBuffer){
 
 		StringBuffer strQuery = new StringBuffer(MAX_QUERY);
 		strQuery.append("/cgi-bin/fwptzget.cgi?ServerId=");
@@ -230,7 +230,7 @@ public class SingleCgi
 
 		return CgiSingle(
 			strQuery.toString(),
-			IPAdr, nPost, uid, pwd, infoBuffer);
+			IPAdr, nPort, uid, pwd, infoBuffer);
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class SingleCgi
 	 */
 	public final int FwStCtrCgi(int ServerId, int AppKey,
 			int DaemonId, String Action, String CameraId,
-			int PauseTime, String IPAdr, int nPost, String uid, String pwd, byte[] infoBuffer){
+			int PauseTime, String IPAdr, int nPort, String uid, String pwd, byte[] infoBuffer){
 
 		StringBuffer strQuery = new StringBuffer(MAX_QUERY);
 		strQuery.append("/cgi-bin/fwstctr.cgi?ServerId=");
@@ -266,16 +266,16 @@ public class SingleCgi
 
 		return CgiSingle(
 			strQuery.toString(),
-			IPAdr, nPost, uid, pwd, infoBuffer);
+			IPAdr, nPort, uid, pwd, infoBuffer);
 	}
 	
 	/**
 	 * AspName is the whole request path, and the reply is read raw through AspSingle.
 	 */
 	public final int GetAsp(int ServerId, String IPAdr,
-			int nPost, String uid, String pwd, byte[] infoBuffer,
+			int nPort, String uid, String pwd, byte[] infoBuffer,
 			String AspName){
-		return AspSingle(AspName,IPAdr, nPost, uid, pwd, infoBuffer);
+		return AspSingle(AspName,IPAdr, nPort, uid, pwd, infoBuffer);
 	}
 	
 }

@@ -200,15 +200,15 @@ public class StreamCgi {
     private final int FindFirstBoundaryPhase(byte buff[]){
         int nReadSize = 0;
         int nReadPos = 0;
-        int nOffset = 0;
+        int nChunkSize = 0;
         int nBoundaryStartPos = 0;
         int[] nPara1 = new int[1];
         int[] nPara2 = new int[1];
         // Reads in chunks of at most MYBOUNDARY.length() + JHManda.sizeof() bytes. Fails when the
         // buffer fills without a boundary or the stream ends.
         while(nReadPos < buff.length){
-            nOffset = Math.min(buff.length - nReadPos, MYBOUNDARY.length() + JHManda.sizeof());
-            if( 0 >= (nReadSize = this.m_StreamSock.SocketRecv(buff, nOffset, nReadPos))){
+            nChunkSize = Math.min(buff.length - nReadPos, MYBOUNDARY.length() + JHManda.sizeof());
+            if( 0 >= (nReadSize = this.m_StreamSock.SocketRecv(buff, nChunkSize, nReadPos))){
                 return -1;
             }
             nReadPos += nReadSize;
@@ -370,15 +370,15 @@ public class StreamCgi {
     
 //·功能: 获取附加头的尺寸
 //      根据标志位得到本框架程序中定义的各类附加元素尺寸
-//·原型: private int GetHeaderSize(short nOffset)
-//·参数: short nOffset: 各类附加元素组合
+//·原型: private int GetHeaderSize(short nOptionFlag)
+//·参数: short nOptionFlag: 各类附加元素组合
 //      
 //·返回: 附加头中各类附加元素尺寸, 未知组合时为0
-    private final int GetHeaderSize(short nOffset){
+    private final int GetHeaderSize(short nOptionFlag){
         int iHeaderSize = 0;
         // Only bits 0 and 1 count. The encryption bit alone (value 2) gives 0, which fails the
         // frame.
-        switch(nOffset & 0x3){
+        switch(nOptionFlag & 0x3){
             case JPG_NORMAL:
                 iHeaderSize = JHStand.sizeof() - 2;
                 break;
@@ -442,12 +442,12 @@ public class StreamCgi {
 //·返回: String - pattern之后到"\r\n"之间的子串, 未找到时为null
     private static String CgiParser(byte[] buff, String pattern, int filledSize, int startPos){
         // Returns null when the pattern is missing or no CRLF follows it.
-        String test = new String(buff, startPos, filledSize);
-        int szStartPos = test.indexOf(pattern, 0);
+        String strTemp = new String(buff, startPos, filledSize);
+        int szStartPos = strTemp.indexOf(pattern, 0);
         if ( 0 > szStartPos ) return null;
-        int szEndPos = test.indexOf("\r\n", szStartPos);
+        int szEndPos = strTemp.indexOf("\r\n", szStartPos);
         if ( 0 > szEndPos ) return null;
-        return test.substring(szStartPos + pattern.length(), szEndPos);
+        return strTemp.substring(szStartPos + pattern.length(), szEndPos);
     }
 
 //·功能: 字符串转换为整数

@@ -190,8 +190,8 @@ public class StreamThread  extends Component implements Runnable
 //  int nDaemonID: DaemonID
 //·返回: boolean - 更新是否成功
     private boolean UpdateCamSource(int nAppKey, int nDaemonID){
-        String ttt0 = null;
-        String ttt1 = null;
+        String strRemoveList = null;
+        String strAddList = null;
 
         byte pResBuff[] = new byte[1024];
 
@@ -202,24 +202,24 @@ public class StreamThread  extends Component implements Runnable
             int temListNeedRemove = this.opInfo.m_QueryMng.GetPrevCamList() & (~(this.opInfo.m_QueryMng.GetCurrCamList()));
             int temListNeedAdd = this.opInfo.m_QueryMng.GetCurrCamList() & (~(this.opInfo.m_QueryMng.GetPrevCamList()));
 
-            ttt0 = this.GetCamList(temListNeedRemove);
-            ttt1 = this.GetCamList(temListNeedAdd);
+            strRemoveList = this.GetCamList(temListNeedRemove);
+            strAddList = this.GetCamList(temListNeedAdd);
 
             //调用摄像头队列添加函数
-            if((null != ttt1) && (ttt1.length() > 0)){
+            if((null != strAddList) && (strAddList.length() > 0)){
                 // Any failure returns before SyncCamList, so the same difference is sent again
                 // after the reconnect.
                 if(0 > this.m_sysCGI.FwStCtrCgi(this.opInfo.m_iServerID, nAppKey, nDaemonID, "Add",
-                                                ttt1, 0, this.opInfo.m_strIP, this.opInfo.m_iPort,
+                                                strAddList, 0, this.opInfo.m_strIP, this.opInfo.m_iPort,
                                                 this.opInfo.m_strID, this.opInfo.m_strPWD, pResBuff)){
                     return false;
                 }
             }
 
             //把摄像头从队列中移除
-            if((null != ttt0) && (ttt0.length() > 0)){
+            if((null != strRemoveList) && (strRemoveList.length() > 0)){
                 if(0 > this.m_sysCGI.FwStCtrCgi(this.opInfo.m_iServerID, nAppKey, nDaemonID, "Remove",
-                                    ttt0, 0, this.opInfo.m_strIP, this.opInfo.m_iPort,
+                                    strRemoveList, 0, this.opInfo.m_strIP, this.opInfo.m_iPort,
                                     this.opInfo.m_strID, this.opInfo.m_strPWD, pResBuff)){
                     return false;
                 }
@@ -261,11 +261,11 @@ public class StreamThread  extends Component implements Runnable
             nBit = nBit << 1;
         }
 
-        String ttt = tstr.toString();
-        if ( ttt.length() > 0 ){
-            return ttt.substring(0, ttt.length()-1);
+        String strList = tstr.toString();
+        if ( strList.length() > 0 ){
+            return strList.substring(0, strList.length()-1);
         }else{
-            return ttt;
+            return strList;
         }
     }
 
