@@ -323,7 +323,9 @@ public class JobsTest {
     public void job08PauseAndResume() throws Exception {
         start("UserID=admin", "PassWD=admin", "ScreenForCamera1=1", "ScreenRun1=false");
         waitForStreamToWait();
-        assertEquals(1, requests("&CameraId=&PauseTime="));
+        // The stream thread closes its socket without reading a reply, so the request may be
+        // logged after the thread waits.
+        waitFor("the stream opened with no camera", () -> requests("&CameraId=&PauseTime=") == 1);
         assertNull(m_host.applet.StrView[0].m_strServerTime);
         call("StartStream");
         waitFor("camera 1 drawn", () -> shows(1));
