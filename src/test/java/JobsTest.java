@@ -368,7 +368,7 @@ public class JobsTest {
         start("UserID=admin", "PassWD=admin", "ScreenForCamera1=1");
         waitFor("camera 1 drawn", () -> shows(1));
         call("SetStreamInterval 100");
-        waitFor("a control request", () -> requests("&Action=Set&") == 1);
+        waitFor("the Set reply", () -> m_host.applet.opInfo.m_QueryMng.GetPrevInterval() == 10);
         Matcher daemon = Pattern.compile("&DaemonId=\\d+&").matcher(m_server.m_listRequest.toString());
         assertTrue(daemon.find());
         m_server.close();
